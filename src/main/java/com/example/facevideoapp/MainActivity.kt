@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
                     // Activation runs in a separate activity so its result returns through
                     // activationLauncher.
                     MainScreen(
-                        onStartActivation = {
+                        onActivationClick = {
                             val intent = Intent(this, ActivationActivity::class.java)
                             activationLauncher.launch(intent)
                         },

@@ -44,7 +44,7 @@ class MockApiService {
         return ApiResponse(
             success = true,
             message = "任务提交成功",
-            jobId = jobId
+            requestId = jobId
         )
     }
     
@@ -73,19 +73,19 @@ class MockApiService {
         return when {
             // 10秒内返回等待状态
             elapsedTime < 10 -> {
-                QueryResponse(status = "PROCESS_WAITING", detail = null)
+                QueryResponse(status = "PROCESS_WAITING", result = null)
             }
             // 10-30秒返回处理中状态
             elapsedTime < 30 -> {
-                QueryResponse(status = "PROCESS_PROCESSING", detail = null)
+                QueryResponse(status = "PROCESS_PROCESSING", result = null)
             }
             // 30-60秒返回处理中状态
             elapsedTime < 60 -> {
-                QueryResponse(status = "PROCESSING", detail = null)
+                QueryResponse(status = "PROCESSING", result = null)
             }
             // 60-120秒返回成功状态
             elapsedTime < 120 -> {
-                // detail carries a JSON string rather than an object; VideoURL embeds the job ID.
+                // result carries a JSON string rather than an object; VideoURL embeds the job ID.
                 val result = """
                     {
                         "VideoURL": "https://example.com/result_videos/${task.jobId}.mp4",
@@ -96,7 +96,7 @@ class MockApiService {
                 """.trimIndent()
                 QueryResponse(
                     status = "PROCESS_SUCCESS",
-                    detail = result
+                    result = result
                 )
             }
             // 超过120秒返回失败状态

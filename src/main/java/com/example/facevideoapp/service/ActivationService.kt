@@ -56,6 +56,7 @@ class ActivationService(private val context: Context) {
 
     // 🔧 动态获取激活码服务器URL
     private fun getServerUrl(): String {
+        System.getProperty(NetworkModule.SERVER_URL_PROPERTY)?.let { return it }
         val config = SERVER_CONFIG[APP_MODE] ?: SERVER_CONFIG["DEV"]!! // 默认使用DEV配置
         val protocol = config["protocol"]
         val host = config["host"]
@@ -200,7 +201,7 @@ class ActivationService(private val context: Context) {
                 val request = ActivationRequest(
                     activationCode = activationCode,
                     macAddress = macAddress,
-                    deviceName = deviceName
+                    computerName = deviceName
                 )
 
                 Log.i(TAG, "发送激活请求")
@@ -238,7 +239,7 @@ class ActivationService(private val context: Context) {
                 expiryDate = expiryDate,
                 macAddress = macAddress,
                 computerName = deviceName,
-                activatedAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
+                saveTime = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
             )
 
             val jsonData = gson.toJson(activationData)
@@ -501,7 +502,7 @@ class ActivationService(private val context: Context) {
             val request = ActivationRequest(
                 activationCode = activationCode,
                 macAddress = macAddress,
-                deviceName = deviceName
+                computerName = deviceName
             )
             
             val response = apiService.activate(request)

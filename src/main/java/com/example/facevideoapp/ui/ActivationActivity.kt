@@ -1,8 +1,10 @@
 package com.example.facevideoapp.ui
 
 import android.content.Context
+import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -36,7 +38,33 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.lifecycleScope
 import com.example.facevideoapp.service.ActivationService
+import com.example.facevideoapp.ui.theme.FaceVideoAppTheme
 import kotlinx.coroutines.launch
+
+/**
+ * 激活界面：成功时返回 RESULT_OK，取消时返回 RESULT_CANCELED
+ */
+class ActivationActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val activationService = ActivationService(this)
+        setContent {
+            FaceVideoAppTheme {
+                ActivationScreen(
+                    onActivationSuccess = {
+                        setResult(RESULT_OK)
+                        finish()
+                    },
+                    onCancel = {
+                        setResult(RESULT_CANCELED)
+                        finish()
+                    },
+                    activationService = activationService
+                )
+            }
+        }
+    }
+}
 
 /**
  * Activation form. onActivationSuccess receives the expiry text only after the server accepts the

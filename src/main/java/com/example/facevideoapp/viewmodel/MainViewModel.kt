@@ -23,6 +23,8 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -46,6 +48,7 @@ class MainViewModel(private val context: Context) : ViewModel() {
     private var activationService: ActivationService? = null
     
     private val apiService = NetworkModule.getApiService(context)
+    private var mergeJob: Job? = null
     private val gson = Gson()
     
     // UI状态
@@ -152,7 +155,7 @@ class MainViewModel(private val context: Context) : ViewModel() {
             return
         }
         
-        viewModelScope.launch {
+        mergeJob = viewModelScope.launch {
             try {
                 // 开始验证阶段
                 updateTaskStatus(TaskStatus.VALIDATING, "验证文件...")
@@ -187,6 +190,7 @@ class MainViewModel(private val context: Context) : ViewModel() {
                 waitForCompletion(jobId)
                 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 addLogMessage("❌ 错误: ${e.message}")
                 updateTaskStatus(TaskStatus.FAILED, "处理失败: ${e.message}")
             }
@@ -197,6 +201,7 @@ class MainViewModel(private val context: Context) : ViewModel() {
      * 停止任务
      */
     fun stopTask() {
+        mergeJob?.cancel()
         updateTaskStatus(TaskStatus.STOPPED, "已停止")
         addLogMessage("⚠️ 用户停止了处理")
     }
@@ -528,6 +533,7 @@ class MainViewModel(private val context: Context) : ViewModel() {
             }
 
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             addLogMessage("❌ 网络错误: ${e.message}")
             null
         }
@@ -565,8 +571,8 @@ class MainViewModel(private val context: Context) : ViewModel() {
         val response = apiService.submitMergeTask(
             video = videoPart,
             image = imagePart,
-            watermark = watermarkBody,
-            tempEnhance = enhanceBody,
+            addWatermark = watermarkBody,
+            enhance = enhanceBody,
             watermarkType = watermarkTypeBody
         )
 

@@ -271,7 +271,7 @@ fun MainScreen(
 
         // 视频全屏对话框
         VideoPlayerDialog(
-            showDialog = showVideoPlayer,
+            isVisible = showVideoPlayer,
             videoFile = downloadedVideoFile,
             onDismiss = { viewModel.dismissVideoPlayer() }
         )
@@ -284,6 +284,12 @@ private fun TitleSection() {
         modifier = Modifier.fillMaxWidth(),
         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
     ) {
+        Text(
+            text = "智能换脸",
+            modifier = Modifier.padding(16.dp),
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Bold
+        )
     }
 }
 
@@ -310,6 +316,7 @@ private fun ControlButtonsSection(
                 enabled = activationInfo.status == ActivationStatus.ACTIVATED && 
                          taskResult.status !in listOf(TaskStatus.VALIDATING, TaskStatus.SUBMITTING, TaskStatus.PROCESSING)
             ) {
+                Text("开始")
             }
             
             OutlinedButton(
@@ -317,12 +324,14 @@ private fun ControlButtonsSection(
                 modifier = Modifier.weight(1f),
                 enabled = taskResult.status in listOf(TaskStatus.VALIDATING, TaskStatus.SUBMITTING, TaskStatus.PROCESSING)
             ) {
+                Text("停止")
             }
             
             OutlinedButton(
                 onClick = onClearForm,
                 modifier = Modifier.weight(1f)
             ) {
+                Text("清空")
             }
         }
     }
@@ -434,6 +443,7 @@ private fun VideoPreviewSection(
                     onClick = onPlayFullscreen,
                     modifier = Modifier.height(36.dp)
                 ) {
+                    Text("全屏")
                 }
             }
             
@@ -529,6 +539,7 @@ private fun ActivationSection(
                         containerColor = MaterialTheme.colorScheme.primary
                     )
                 ) {
+                    Text("激活")
                 }
             }
         }
