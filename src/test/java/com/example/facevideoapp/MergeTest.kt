@@ -17,6 +17,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import com.example.facevideoapp.network.NetworkModule
 import com.example.facevideoapp.viewmodel.MainViewModel
 import com.example.facevideoapp.viewmodel.MainViewModelFactory
 import com.sun.net.httpserver.HttpServer
@@ -117,7 +119,7 @@ class MergeTest {
         server.createContext("/api/query_result/") { queries.incrementAndGet(); answer(it) }
         server.start()
         fakeServer = server
-        System.setProperty("facevideo.server.url", "http://127.0.0.1:${server.address.port}/")
+        System.setProperty(NetworkModule.SERVER_URL_PROPERTY, "http://127.0.0.1:${server.address.port}/")
     }
 
     @Test
@@ -251,5 +253,8 @@ class MergeTest {
         compose.onNodeWithText("播放视频").performScrollTo().performClick()
         compose.onNodeWithText("视频播放器").assertExists()
         compose.onNodeWithText("文件名: merged_video_", substring = true).assertExists()
+        Espresso.pressBack()
+        compose.onNodeWithText("视频播放器").assertDoesNotExist()
+        compose.onNodeWithText("融合结果预览").assertExists()
     }
 }

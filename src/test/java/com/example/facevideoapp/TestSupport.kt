@@ -7,10 +7,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.facevideoapp.network.NetworkModule
 import com.example.facevideoapp.service.ActivationService
 import facevideo.StubServer
-import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.robolectric.Shadows.shadowOf
 
 /** The stand-in servers of stubs/ on a free port, with the app's setting pointed at them. */
 object StubServers {
