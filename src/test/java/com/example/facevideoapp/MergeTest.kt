@@ -7,6 +7,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -28,6 +32,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,8 +41,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +112,12 @@ class MergeTest {
         return scenario
     }
 
+    private fun playerViews(view: View): List<PlayerView> = when (view) {
+        is PlayerView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { playerViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** A face-video server that accepts every task and answers each query with [status]. */
     private fun useFakeServer(status: String, queries: AtomicInteger) {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -162,6 +175,15 @@ class MergeTest {
         compose.onNodeWithText("文件名: merged_video_", substring = true).assertExists()
         compose.onNodeWithText("开始").assertExists()
         assertTrue(logs.any { "视频下载完成" in it })
+    }
+
+    @Test
+    fun resultSavedToTheGalleryIsTheFileThatIsPlayed() {
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+
+        val saved = viewModel(mergeWithStub()).downloadedVideoFile.value!!
+
+        assertArrayEquals(app.assets.open("sample.mp4").readBytes(), saved.readBytes())
     }
 
     @Test
@@ -256,5 +278,26 @@ class MergeTest {
         Espresso.pressBack()
         compose.onNodeWithText("视频播放器").assertDoesNotExist()
         compose.onNodeWithText("融合结果预览").assertExists()
+    }
+
+    @Test
+    fun playersShowANewResultWhileOpen() {
+        val scenario = mergeWithStub()
+        val viewModel = viewModel(scenario)
+        val first = viewModel.downloadedVideoFile.value
+
+        // A second result arrives while the preview and the player dialog stay open.
+        scenario.onActivity { viewModel.startMerge() }
+        compose.await { viewModel.downloadedVideoFile.value != first }
+        compose.waitForIdle()
+
+        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+        scenario.onActivity { activity ->
+            val players = (dialogs + activity.window.decorView).flatMap { playerViews(it) }
+            assertEquals(2, players.size)
+            for (view in players) {
+                assertEquals(viewModel.downloadedVideoFile.value!!.name, view.player!!.currentMediaItem!!.localConfiguration!!.uri.lastPathSegment)
+            }
+        }
     }
 }

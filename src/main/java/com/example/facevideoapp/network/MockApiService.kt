@@ -31,7 +31,7 @@ class MockApiService {
             jobId = jobId,
             videoFileName = videoFileName,
             imageFileName = imageFileName,
-            addWatermark = false,
+            addWatermark = addWatermark,
             enhance = enhance,
             watermarkType = watermarkType,
             startTime = System.currentTimeMillis()

@@ -121,8 +121,8 @@ class MainViewModel(private val context: Context) : ViewModel() {
      * 更新参数设置
      */
     fun updateParameters(
-        addWatermark: Boolean? = false,
-        enhance: Boolean? = true,
+        addWatermark: Boolean? = null,
+        enhance: Boolean? = null,
         watermarkType: String? = null
     ) {
         _uiState.value = _uiState.value.copy(
@@ -865,8 +865,10 @@ class MainViewModel(private val context: Context) : ViewModel() {
             addLogMessage("📱 视频已保存到相册")
             addLogMessage("📁 位置: Movies/智能换脸app/$fileName")
 
-            // 返回一个虚拟的File对象用于后续处理
-            return File("/storage/emulated/0/Movies/智能换脸app/$fileName")
+            // 返回MediaStore记录的实际文件路径用于后续处理
+            resolver.query(it, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use { cursor ->
+                if (cursor.moveToFirst()) return File(cursor.getString(0))
+            }
         }
 
         return null

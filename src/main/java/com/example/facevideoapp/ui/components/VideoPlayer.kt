@@ -172,6 +172,8 @@ private fun VideoPlayerContent(
                                 controllerAutoShow = true
                             }
                         },
+                        // Rebinds the view when a new file brings a new player.
+                        update = { it.player = player },
                         modifier = Modifier.fillMaxSize()
                     )
                 }
@@ -294,6 +296,8 @@ fun EmbeddedVideoPlayer(
                         controllerAutoShow = false
                     }
                 },
+                // Rebinds the view when a new file brings a new player.
+                update = { it.player = exoPlayer.value },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(200.dp)
