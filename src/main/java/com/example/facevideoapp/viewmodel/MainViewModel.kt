@@ -2,6 +2,7 @@ package com.example.facevideoapp.viewmodel
 
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -381,7 +382,7 @@ class MainViewModel(private val context: Context) : ViewModel() {
                     Log.i(TAG, "文件可读: ${savedFile.canRead()}")
 
                     addLogMessage("✅ 视频下载完成")
-                    addLogMessage("📁 文件大小: ${com.example.facevideoapp.utils.FileUtils.formatFileSize(fileSize)}")
+                    addLogMessage("📁 文件大小: ${FileUtils.formatFileSize(fileSize)}")
                     addLogMessage("🎉 视频已保存到手机相册，可在相册中查看！")
 
                     // 尝试播放视频
@@ -436,7 +437,7 @@ class MainViewModel(private val context: Context) : ViewModel() {
                 
                 if (savedFile != null) {
                     addLogMessage("✅ 视频下载完成")
-                    addLogMessage("📁 文件大小: ${com.example.facevideoapp.utils.FileUtils.formatFileSize(savedFile.length())}")
+                    addLogMessage("📁 文件大小: ${FileUtils.formatFileSize(savedFile.length())}")
                     addLogMessage("🎉 视频已保存到手机相册，可在相册中查看！")
 
                     // 设置下载的视频文件
@@ -554,7 +555,7 @@ class MainViewModel(private val context: Context) : ViewModel() {
 
         // 默认处理选项
         val watermark = false  // 添加水印
-        val tempEnhance = false  // 人像增强
+        val enhance = false  // 人像增强
         val watermarkType = "CN"  // 水印类型
 
         // 创建请求体
@@ -565,7 +566,7 @@ class MainViewModel(private val context: Context) : ViewModel() {
         val imagePart = MultipartBody.Part.createFormData("image", imageFile.name, imageRequestBody)
 
         val watermarkBody = watermark.toString().toRequestBody("text/plain".toMediaTypeOrNull())
-        val enhanceBody = tempEnhance.toString().toRequestBody("text/plain".toMediaTypeOrNull())
+        val enhanceBody = enhance.toString().toRequestBody("text/plain".toMediaTypeOrNull())
         val watermarkTypeBody = watermarkType.toRequestBody("text/plain".toMediaTypeOrNull())
 
         val response = apiService.submitMergeTask(
@@ -888,8 +889,8 @@ class MainViewModel(private val context: Context) : ViewModel() {
         videoFile.writeBytes(videoData)
 
         // 通知系统扫描新文件
-        val intent = android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-        intent.data = android.net.Uri.fromFile(videoFile)
+        val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
+        intent.data = Uri.fromFile(videoFile)
         context.sendBroadcast(intent)
 
         Log.i(TAG, "视频已保存到相册: ${videoFile.absolutePath}")
