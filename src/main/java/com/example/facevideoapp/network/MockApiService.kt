@@ -137,14 +137,12 @@ class MockApiService {
     private fun createSimplePlayableVideo(): ByteArray {
         // 创建一个最小化但有效的MP4文件结构
         // 这个实现创建一个带有基本MP4结构的文件
-        
-        val mp4Data = createMinimalMp4()
-        return mp4Data
+        return createMinimalMp4()
     }
     
     // MP4文件结构：ftyp box
     private fun createFtypBox(): ByteArray {
-        val ftypBox = byteArrayOf(
+        return byteArrayOf(
             // Box size (32 bytes)
             0x00, 0x00, 0x00, 0x20,
             // Box type: "ftyp"
@@ -160,8 +158,6 @@ class MockApiService {
             0x61, 0x76, 0x63, 0x31, // "avc1"
             0x6D, 0x70, 0x34, 0x31  // "mp41"
         )
-        
-        return ftypBox
     }
     
     // 创建MDAT box（媒体数据）
