@@ -79,27 +79,25 @@ private fun VideoPlayerContent(
         // The DisposableEffect below only runs when the composable leaves, so per-file cleanup has
         // to happen here.
         exoPlayer.value?.release()
-        if (videoFile != null) {
-            val newPlayer = ExoPlayer.Builder(context).build()
+        val newPlayer = ExoPlayer.Builder(context).build()
+        
+        try {
+            // 处理网络视频和本地视频
+            val mediaUri = getMediaUri(videoFile)
+            Log.i("VideoPlayer", "准备播放: $mediaUri")
             
-            try {
-                // 处理网络视频和本地视频
-                val mediaUri = getMediaUri(videoFile)
-                Log.i("VideoPlayer", "准备播放: $mediaUri")
-                
-                val mediaItem = MediaItem.fromUri(mediaUri)
-                newPlayer.setMediaItem(mediaItem)
-                newPlayer.prepare()
-                newPlayer.playWhenReady = true // 自动播放
-                Log.i("VideoPlayer", "播放器初始化完成")
-            } catch (e: Exception) {
-                Log.e("VideoPlayer", "播放器初始化失败", e)
-            }
-            
-            // Published after the try block, so the player view appears even when preparing it
-            // threw. That player is still released later, by the next file change or on dispose.
-            exoPlayer.value = newPlayer
+            val mediaItem = MediaItem.fromUri(mediaUri)
+            newPlayer.setMediaItem(mediaItem)
+            newPlayer.prepare()
+            newPlayer.playWhenReady = true // 自动播放
+            Log.i("VideoPlayer", "播放器初始化完成")
+        } catch (e: Exception) {
+            Log.e("VideoPlayer", "播放器初始化失败", e)
         }
+        
+        // Published after the try block, so the player view appears even when preparing it
+        // threw. That player is still released later, by the next file change or on dispose.
+        exoPlayer.value = newPlayer
     }
     
     // 清理播放器资源
