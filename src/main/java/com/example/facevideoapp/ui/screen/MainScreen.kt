@@ -400,7 +400,7 @@ private fun ProgressSection(taskResult: TaskResult) {
                 // While the task is still running, endTime is null, so the elapsed time is
                 // measured up to the moment this section is composed. For example, 125000 ms gives
                 // 125 s, which shows as 2分5秒.
-                val timeDiff = endTime - taskResult.startTime!!
+                val timeDiff = endTime - taskResult.startTime
                 // Integer division drops the leftover milliseconds, so 1999 ms shows as 0分1秒.
                 val seconds = timeDiff / 1000
                 val minutes = seconds / 60
@@ -530,8 +530,8 @@ private fun ActivationSection(
                 )
             }
             
-            // The activation entry point is hidden once activation is ACTIVATED, including while
-            // it is EXPIRED it stays visible.
+            // The activation entry point is hidden once activation is ACTIVATED; while it is
+            // EXPIRED it stays visible.
             if (activationInfo.status != ActivationStatus.ACTIVATED) {
                 Button(
                     onClick = onActivationClick,
